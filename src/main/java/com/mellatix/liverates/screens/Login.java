@@ -175,6 +175,7 @@ public class Login extends MIDlet implements CommandListener
 			if ((tmp=Storage.read("ipDb"))!= null &&tmp.length()>0)
 			{
 				unnamed.AppConfig.serverIp=tmp;
+				serverIpField.setString(tmp);
 			}
 			if ((tmp=Storage.read("refRateDb"))!= null &&tmp.length()>0)
 			{
