@@ -607,24 +607,24 @@ public class Login extends MIDlet implements CommandListener
 			      case 0:
 			    	         unnamed.AppConfig.backgroundColor=unnamed.AppConfig.WHITE;
 			    	         unnamed.AppConfig.textColor=0;
-			                 unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackSky;
+			                 unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackGreen;
 			                 break;   
 			              
 			      case 1:
 			    	         unnamed.AppConfig.backgroundColor=unnamed.AppConfig.WHITE;
 			    	         unnamed.AppConfig.textColor=0;
-			  	             unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackGreen;
+			  	             unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackSky;
 			  	             break;   
 			      case 2:
 			    	          unnamed.AppConfig.backgroundColor=unnamed.AppConfig.YELLOW;
 			    	          unnamed.AppConfig.textColor=0;
-			  	              unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackGreen;
+			  	              unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackSky;
 			  	             break;     
 			      case 3:
 			    	             unnamed.AppConfig.backgroundColor=unnamed.AppConfig.YELLOW;
 			    	             unnamed.AppConfig.textColor=0;
 			 	 	              
-			                 unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackSky;
+			                 unnamed.AppConfig.highlightColor = unnamed.AppConfig.onBlackGreen;
 			                 break;    
 			      case 4:
 			    	                unnamed.AppConfig.backgroundColor=0;
