@@ -127,6 +127,16 @@ public class LiveRatesTest {
 		press("Done");
 		login("demo", "demo123");
 		assertAlert("Server Error.");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			press("Settings");
+			type("Server IP:", "127.0.0.1:" + silent.getLocalPort());
+			press("Done");
+			long start = System.currentTimeMillis();
+			press("Login");
+			assertTrue(onLoginForm() && System.currentTimeMillis() - start < 1000);
+		}
+		waitUntil(() -> current() instanceof Alert);
+		assertAlert("Server Error.");
 		press("Settings");
 		type("Server IP:", "127.0.0.1:" + port);
 		press("Done");
@@ -390,6 +400,7 @@ public class LiveRatesTest {
 		type("User Name:", user);
 		type("Password:", pass);
 		press("Login");
+		waitUntil(() -> !onLoginForm());
 	}
 
 	static void loggedIn() throws Exception {

@@ -364,6 +364,7 @@ public class Login extends MIDlet implements CommandListener
 			    	
 			     }
                 
+			new Thread() { public void run() {
 			unnamed.LoginClient cli = new unnamed.LoginClient();
 
 			loginQuery="username=" + userNameField.getString() + "&password="
@@ -426,6 +427,7 @@ public class Login extends MIDlet implements CommandListener
 				display.setCurrent(alr);
 				
 			}
+			} }.start();
 			}
 		}
 
