@@ -99,6 +99,10 @@ public class LiveRatesTest {
 		assertEquals(Arrays.asList("Bid", "Ask"), p.texts.subList(0, 2));
 		logout();
 		press("Settings");
+		type("No Of Columns To Show:", "");
+		press("Done");
+		assertEquals("2|1", Storage.read("rowcolSettingDb"));
+		press("OK");
 		type("No Of Columns To Show:", "3");
 		type("No Of Rows To Show:", "8");
 		choice("Choose Font Size:").setSelectedIndex(1, true);

@@ -686,13 +686,17 @@ public class Login extends MIDlet implements CommandListener
 				System.out.println("\n in save settings: font:::"+unnamed.AppConfig.fontSize);
 				Storage.write("fontSettingDb", String.valueOf(unnamed.AppConfig.fontSize));
 				
-				Storage.write("rowcolSettingDb", columnsField.getString().trim()+"|"+rowsField.getString().trim());
 				unnamed.AppConfig.columnCount=Integer.parseInt(columnsField.getString().trim());
 				unnamed.AppConfig.rowCount=Integer.parseInt(rowsField.getString().trim());
+				Storage.write("rowcolSettingDb", columnsField.getString().trim()+"|"+rowsField.getString().trim());
 				
 			} catch (Exception recordEx) {
 				System.out.println("ERROR22::"+recordEx.getMessage());
 				
+				alert=new Alert("Error","Settings Not Saved.",null,AlertType.ERROR);
+				alert.setTimeout(Alert.FOREVER);
+				display.setCurrent(alert, settingsForm);
+				return;
 			}
 			display.setCurrent(loginForm);
 		}
