@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class RatesServer {
 
@@ -39,6 +40,7 @@ public class RatesServer {
 				reply(exchange, 500, "");
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		return server;
 	}

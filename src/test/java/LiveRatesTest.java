@@ -19,6 +19,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -66,7 +67,7 @@ public class LiveRatesTest {
 		assertEquals("127.0.0.1", text("Server IP:"));
 		type("Server IP:", "127.0.0.1:" + port);
 		type("No Of Rows To Show:", "5");
-		choice("Choose Font Size:").setSelectedIndex(2, true);
+		select(choice("Choose Font Size:"), 2, true);
 		press("Done");
 		login("demo", "demo123");
 		logout();
@@ -79,7 +80,7 @@ public class LiveRatesTest {
 		assertTrue(choice("Choose Font Size:").isSelected(2));
 		assertEquals(Font.SIZE_LARGE, AppConfig.fontSize);
 		type("No Of Rows To Show:", "8");
-		choice("Choose Font Size:").setSelectedIndex(1, true);
+		select(choice("Choose Font Size:"), 1, true);
 		press("Done");
 	}
 
@@ -88,7 +89,7 @@ public class LiveRatesTest {
 		press("Settings");
 		type("No Of Columns To Show:", "2");
 		type("No Of Rows To Show:", "1");
-		choice("Choose Font Size:").setSelectedIndex(0, true);
+		select(choice("Choose Font Size:"), 0, true);
 		press("Done");
 		assertTrue(onLoginForm());
 		assertEquals("2|1", Storage.read("rowcolSettingDb"));
@@ -105,7 +106,7 @@ public class LiveRatesTest {
 		press("OK");
 		type("No Of Columns To Show:", "3");
 		type("No Of Rows To Show:", "8");
-		choice("Choose Font Size:").setSelectedIndex(1, true);
+		select(choice("Choose Font Size:"), 1, true);
 		press("Done");
 	}
 
@@ -127,7 +128,7 @@ public class LiveRatesTest {
 	public void serverIpIsUsedAndNoServerIsAServerError() throws Exception {
 		press("Settings");
 		type("Server IP:", "127.0.0.1:" + freePort());
-		choice("Use Server IP").setSelectedIndex(0, true);
+		select(choice("Use Server IP"), 0, true);
 		press("Done");
 		login("demo", "demo123");
 		assertAlert("Server Error.");
@@ -186,7 +187,7 @@ public class LiveRatesTest {
 		for (int i = 0; i < 6; i++) {
 			press("Change Theme");
 			String[] name = choice("Choose Theme:").getString(i).split("-");
-			choice("Choose Theme:").setSelectedIndex(i, true);
+			select(choice("Choose Theme:"), i, true);
 			press("Done");
 			Painted p = paint();
 			assertEquals(name[0], colours.get(name[0]).intValue(), p.background);
@@ -199,8 +200,8 @@ public class LiveRatesTest {
 	public void untickedColumnsAreHidden() throws Exception {
 		loggedIn();
 		press("Column Settings");
-		choice("View Selected Column:").setSelectedIndex(0, false);
-		choice("View Selected Column:").setSelectedIndex(2, false);
+		select(choice("View Selected Column:"), 0, false);
+		select(choice("View Selected Column:"), 2, false);
 		press("Done");
 		assertArrayEquals(new int[] { 2, 4, 0, 0 }, RatesCanvas.visibleColumns);
 		assertEquals(Arrays.asList("Ask", "Low", Login.selectedOrder[0]), paint().texts.subList(0, 3));
@@ -212,7 +213,7 @@ public class LiveRatesTest {
 		press("Row Settings");
 		ChoiceGroup items = choice("View Selected Items:");
 		for (int i = 0; i < items.size(); i++)
-			items.setSelectedIndex(i, !items.getString(i).equals("GOLD 995"));
+			select(items, i, !items.getString(i).equals("GOLD 995"));
 		press("Done");
 		assertFalse(paint().texts.contains("GOLD 995"));
 		assertTrue(paint().texts.containsAll(Arrays.asList("GOLD 999", "SILVER 999")));
@@ -230,10 +231,10 @@ public class LiveRatesTest {
 		ArrayList<String> order = new ArrayList<>();
 		for (int i = 0; i < list.size(); i++)
 			order.add(list.getString(i));
-		list.setSelectedIndex(0, true);
+		select(list, 0, true);
 		press("Move Up");
 		press("Move Down");
-		list.setSelectedIndex(2, true);
+		select(list, 2, true);
 		press("Move Down");
 		order.add(1, order.remove(0));
 		for (int i = 0; i < 3; i++)
@@ -256,11 +257,11 @@ public class LiveRatesTest {
 		press("Casting Rate Settings");
 		type("Gold:", "100.5");
 		type("Silver:", "abc");
-		choice("View Casting Rate").setSelectedIndex(0, true);
+		select(choice("View Casting Rate"), 0, true);
 		press("Done");
 		assertTrue(paint().texts.containsAll(Arrays.asList("62410.5", "62160.5", "74200")));
 		press("Casting Rate Settings");
-		choice("View Casting Rate").setSelectedIndex(0, false);
+		select(choice("View Casting Rate"), 0, false);
 		press("Done");
 		assertTrue(paint().texts.contains("62310"));
 	}
@@ -356,7 +357,26 @@ public class LiveRatesTest {
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
-		assertTrue(condition.getAsBoolean());
+		Displayable d = current();
+		assertTrue("shown: " + d.getTitle() + (d instanceof Alert ? " " + ((Alert) d).getString() : "")
+				+ (d instanceof RatesCanvas ? " " + paint().texts : ""), condition.getAsBoolean());
+	}
+
+	// Runs the action on the event thread, as the emulator runs key presses, once the events before it are done.
+	static void onUi(Runnable action) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				action.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+			done.countDown();
+		});
+		done.await();
+		if (thrown[0] != null)
+			throw new AssertionError(thrown[0]);
 	}
 
 	static void press(String label) throws Exception {
@@ -365,10 +385,10 @@ public class LiveRatesTest {
 		commands.setAccessible(true);
 		for (Object c : (Vector<?>) commands.invoke(d))
 			if (((Command) c).getLabel().equals(label)) {
-				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
-				CountDownLatch shown = new CountDownLatch(1);
-				Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(shown::countDown);
-				shown.await();
+				DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+				onUi(() -> access.commandAction((Command) c, d));
+				onUi(() -> {
+				});
 				return;
 			}
 		fail("no " + label + " on " + d.getTitle());
@@ -386,12 +406,17 @@ public class LiveRatesTest {
 		return ((TextField) item(label)).getString();
 	}
 
-	static void type(String label, String text) {
-		((TextField) item(label)).setString(text);
+	static void type(String label, String text) throws Exception {
+		TextField field = (TextField) item(label);
+		onUi(() -> field.setString(text));
 	}
 
 	static ChoiceGroup choice(String label) {
 		return (ChoiceGroup) item(label);
+	}
+
+	static void select(Choice choice, int index, boolean selected) throws Exception {
+		onUi(() -> choice.setSelectedIndex(index, selected));
 	}
 
 	static void assertAlert(String text) throws Exception {
