@@ -435,8 +435,10 @@ public class LiveRatesTest {
 	static void loggedIn() throws Exception {
 		if (current() instanceof RatesCanvas)
 			logout();
+		String[] before = Login.selectedOrder;
 		login("demo", "demo123");
-		waitUntil(() -> current() instanceof RatesCanvas && paint().texts.stream().anyMatch(t -> t.matches("[0-9.]+")));
+		waitUntil(() -> Login.selectedOrder != before && current() instanceof RatesCanvas
+				&& paint().texts.stream().anyMatch(t -> t.matches("[0-9.]+")));
 	}
 
 	static void logout() throws Exception {
