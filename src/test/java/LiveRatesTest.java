@@ -357,9 +357,11 @@ public class LiveRatesTest {
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
 			Thread.sleep(50);
+		if (condition.getAsBoolean())
+			return;
 		Displayable d = current();
-		assertTrue("shown: " + d.getTitle() + (d instanceof Alert ? " " + ((Alert) d).getString() : "")
-				+ (d instanceof RatesCanvas ? " " + paint().texts : ""), condition.getAsBoolean());
+		fail("shown: " + d.getTitle() + (d instanceof Alert ? " " + ((Alert) d).getString() : "")
+				+ (d instanceof RatesCanvas ? " " + paint().texts : ""));
 	}
 
 	// Runs the action on the event thread, as the emulator runs key presses, once the events before it are done.
