@@ -433,7 +433,7 @@ public class Login extends MIDlet implements CommandListener
 
 		if (c == exitCommand && d == mainCanvas) {
 			mainCanvas.running = false;
-			((MIDlet) this).notifyDestroyed();
+			notifyDestroyed();
 			
 		}
 		if (c == logoutCommand && d == mainCanvas) {
@@ -475,7 +475,7 @@ public class Login extends MIDlet implements CommandListener
 			}
 		}
 		if (c == exitCommand && d == loginForm) {
-			((MIDlet) this).notifyDestroyed();
+			notifyDestroyed();
 		}
 		if (c == settingsCommand && d == loginForm) {
 			display.setCurrent(settingsForm);
