@@ -393,13 +393,13 @@ public class Login extends MIDlet implements CommandListener
 						passwordField.getString(),
 						readImei());
 				
-			    unnamed.AlertPoller bl=new unnamed.AlertPoller(
+			    unnamed.AlertPoller poller=new unnamed.AlertPoller(
 						alertUrl,
 						lastAlertIdUrl,
 						userNameField.getString(), 
 					    passwordField.getString(),
 					    readImei());
-			    bl.start();
+			    poller.start();
 				try {
 					Storage.write(
 							"mydatabase", userNameField
@@ -441,15 +441,15 @@ public class Login extends MIDlet implements CommandListener
             		RatesCanvas.stopRequested=true;
             		unnamed.AlertPoller.stopped=true;
             		Thread.sleep(5000);
-	            	LogoutClient svlogout=new LogoutClient(logoutUrl, 
+	            	LogoutClient logoutClient=new LogoutClient(logoutUrl, 
 	                userNameField.getString(), 
 					passwordField.getString(),
 					readImei());
 	    	
-	    	svlogout.start();
+	    	logoutClient.start();
 	    		
 	    		
-			while (svlogout.waiting) {
+			while (logoutClient.waiting) {
 				try {
 					System.out.println("\nWaiting....");
 					Thread.sleep(1000);
@@ -458,7 +458,7 @@ public class Login extends MIDlet implements CommandListener
 				}
 			}
 
-			if (svlogout.success) {
+			if (logoutClient.success) {
 	    
 			 mainCanvas.running = false;
 			 display.setCurrent(loginForm);
@@ -510,8 +510,8 @@ public class Login extends MIDlet implements CommandListener
 			System.out.println("String is:"+order);
 			try {
 				Storage.write("rowOrderSettingDb", order.toString());
-			} catch (RecordStoreException RecordEx) {
-				RecordEx.printStackTrace();
+			} catch (RecordStoreException recordEx) {
+				recordEx.printStackTrace();
 			}
 			display.setCurrent(mainCanvas);
 		}
