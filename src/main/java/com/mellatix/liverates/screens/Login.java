@@ -22,7 +22,7 @@ public class Login extends MIDlet implements CommandListener
 
 {
 
-	private TextField userNameField = null;;
+	private TextField userNameField = null;
 	private TextField  columnsField=null,  rowsField=null; 
 	private TextField passwordField = null;
 	public static TextField goldField=null,silverField=null;
@@ -249,7 +249,6 @@ public class Login extends MIDlet implements CommandListener
 				
 			default:
 				fontSizeChoice.setSelectedIndex(0, true);
-				;
 			}
 			columnChoice=new ChoiceGroup("View Selected Column:",Choice.MULTIPLE);
 			itemChoice=new ChoiceGroup("View Selected Items:",Choice.MULTIPLE);
@@ -679,7 +678,7 @@ public class Login extends MIDlet implements CommandListener
 					unnamed.AppConfig.fontSize=Font.SIZE_LARGE;
 					break;
 				default:
-					 unnamed.AppConfig.fontSize= Font.SIZE_MEDIUM;;
+					 unnamed.AppConfig.fontSize= Font.SIZE_MEDIUM;
 					break;
 				}
 				
